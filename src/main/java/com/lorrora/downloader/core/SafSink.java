@@ -36,8 +36,9 @@ public class SafSink implements Sink {
         return f != null && f.isFile() && f.length() > 0;
     }
 
+    // Synchronized because Downloader's workers would otherwise each create the same missing folder.
     @Override
-    public OutputStream open(String relPath) throws IOException {
+    public synchronized OutputStream open(String relPath) throws IOException {
         String[] parts = split(relPath);
         DocFile dir = walk(parts, true);
         if (dir == null) throw new IOException("无法创建目录");
