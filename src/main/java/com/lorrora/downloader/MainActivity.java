@@ -870,12 +870,13 @@ public class MainActivity extends Activity {
                     // listing.
                     if (u.publishTime == 0)
                         u.publishTime = art.publishTime;
-                    // Every media item gets the album id, the album title and the article's order
-                    // in the album, so the collection template can use them.
+                    // Every media item gets the album id, the album title, the article's order
+                    // in the album and that publish time, so the collection template can use them.
                     for (Media m : u.medias) {
                         m.collectionId = album.id;
                         m.collectionTitle = album.title;
                         m.collectionOrder = art.order;
+                        m.publishTime = u.publishTime;
                         if (m.title.isEmpty())
                             m.title = u.title;
                     }
