@@ -41,8 +41,9 @@ public class FileSink implements Sink {
     public OutputStream open(String rel) throws IOException {
         File f = resolve(rel);
         File p = f.getParentFile();
-        // Missing parent directories are created on demand.
-        if (p != null && !p.exists() && !p.mkdirs()) {
+        // Missing parent directories are created on demand; another download thread may have
+        // created them in the meantime.
+        if (p != null && !p.exists() && !p.mkdirs() && !p.isDirectory()) {
             throw new IOException("无法创建目录: " + p);
         }
         return new FileOutputStream(f);
