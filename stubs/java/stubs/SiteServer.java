@@ -133,8 +133,8 @@ public final class SiteServer {
         // 游标那篇之后接着给；找不到游标就没有后续
         int from = all.length();
         for (int i = 0; i < all.length(); i++) {
-            JSONObject a = all.getJSONObject(i);
-            if (a.optString("msgid").equals(q.get("begin_msgid"))
+            JSONObject a = all.optJSONObject(i);
+            if (a != null && a.optString("msgid").equals(q.get("begin_msgid"))
                     && a.optString("itemidx").equals(q.get("begin_itemidx"))) {
                 from = i + 1;
             }
