@@ -130,16 +130,11 @@ public class Phone {
     }
 
     public void tap(String label) {
-        for (Button b : views(Button.class)) {
-            if (b.getText().toString().equals(label)) {
-                if (b.isEnabled()) {
-                    b.performClick();
-                }
-                idle();
-                return;
-            }
+        Button b = button(label);
+        if (b.isEnabled()) {
+            b.performClick();
         }
-        throw new IllegalArgumentException("屏幕上没有: " + label);
+        idle();
     }
 
     /** 解析文章 按钮重新可用时，手上的事就做完了 */
@@ -231,7 +226,7 @@ public class Phone {
         }
     }
 
-    public Button button(String label) {
+    private Button button(String label) {
         for (Button b : views(Button.class)) {
             if (b.getText().toString().equals(label)) {
                 return b;
