@@ -715,8 +715,10 @@ public class MainActivity extends Activity {
         // Warnings get a "! " prefix and other lines a middle dot, one entry per line.
         logText.append((warn ? "! " : "· ") + msg + "\n");
         // getLayout() is null before the first layout pass, so scrolling is skipped until then.
+        // The log's own ScrollView follows the new line once the text has been laid out again.
         if (logText.getLayout() != null) {
-            logText.scrollTo(0, logText.getLayout().getLineTop(logText.getLineCount()));
+            ScrollView logScroll = (ScrollView) logText.getParent();
+            logScroll.post(() -> logScroll.scrollTo(0, logText.getHeight()));
         }
     }
 

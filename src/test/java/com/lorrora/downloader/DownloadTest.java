@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ScrollView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,6 +80,9 @@ public class DownloadTest {
                 "四季小记/3-合集第三篇：黄昏/2024-AlbumPost03-1.jpg  724 B"), phone.files());
         assertSaved(phone, "四季小记/3-合集第三篇：黄昏/2024-AlbumPost03-1.jpg",
                 site.file("mmbiz.qpic.cn/mmbiz_jpg/AlbumImg03"));
+        // 日志框跟到最后一行
+        ScrollView logBox = phone.views(ScrollView.class).get(1);
+        assertEquals(logBox.getChildAt(0).getHeight() - logBox.getHeight(), logBox.getScrollY());
     }
 
     @Test

@@ -82,8 +82,9 @@ public final class Downloader {
             // 轮询而不是 await()，好让 cancel 在 latch 等待期间能打断
             while (!latch.await(300, TimeUnit.MILLISECONDS)) {
                 if (cancel.get()) {
-                    // shutdownNow interrupts downloads in progress and discards queued tasks.
-                    pool.shutdownNow();
+                    // shutdownNow interrupts downloads in progress and discards queued tasks,
+                    // which never run, so their share of the latch is released here.
+                    for (Runnable queued : pool.shutdownNow()) latch.countDown();
                     break;
                 }
             }

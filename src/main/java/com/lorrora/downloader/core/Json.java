@@ -4,7 +4,8 @@
  * defaults. parse hands the text to a Parser whose single cursor i is shared by value, obj, arr,
  * string and number; each starts at the cursor and leaves it just past what it consumed. Every
  * scalar comes back as a String: true and false as "true" and "false", null as "", numbers as
- * their raw text. Missing colons, commas and closing brackets are tolerated rather than rejected.
+ * their raw text. Missing colons, commas and closing brackets are tolerated rather than rejected,
+ * and a closing bracket of the other kind ends the object or array it stands in.
  */
 package com.lorrora.downloader.core;
 
@@ -83,7 +84,7 @@ public final class Json {
             i++;
             while (i < s.length()) {
                 skip();
-                if (i < s.length() && s.charAt(i) == '}') {
+                if (i < s.length() && (s.charAt(i) == '}' || s.charAt(i) == ']')) {
                     i++;
                     break;
                 }
@@ -105,7 +106,7 @@ public final class Json {
             i++;
             while (i < s.length()) {
                 skip();
-                if (i < s.length() && s.charAt(i) == ']') {
+                if (i < s.length() && (s.charAt(i) == ']' || s.charAt(i) == '}')) {
                     i++;
                     break;
                 }

@@ -412,12 +412,12 @@ public final class WxParser {
 
     /**
      * Null gives "". The literal replacements handle JavaScript-escaped ampersands and slashes and
-     * five named entities; the loop then decodes numeric references, so &#65; and &#x41; both
-     * become A.
+     * five named entities, &amp; last so that &amp;lt; stays &lt;; the loop then decodes numeric
+     * references, so &#65; and &#x41; both become A.
      */
     public static String decode(String s) {
         if (s == null) return "";
-        s = s.replace("\\x26", "&").replace("\\/", "/").replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&apos;", "'");
+        s = s.replace("\\x26", "&").replace("\\/", "/").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&apos;", "'").replace("&amp;", "&");
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);

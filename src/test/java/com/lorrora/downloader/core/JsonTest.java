@@ -21,4 +21,9 @@ public class JsonTest {
         assertEquals("", Json.str(Json.object("not a map").get("missing")));
         assertEquals(0, Json.array(o.get("s")).size());
     }
+
+    @Test(timeout = 5000)
+    public void aClosingBracketOfTheOtherKindEndsTheValue() {
+        assertEquals("{a=[1, 2], b={c=3}}", Json.parse("{\"a\": [1, 2}, \"b\": {\"c\": 3]}").toString());
+    }
 }
