@@ -415,8 +415,8 @@ public class MainActivity extends Activity {
         // The max is replaced by the real total once a download starts.
         bar.setMax(100);
         bar.setProgress(0);
-        // -1 is MATCH_PARENT.
-        root.addView(bar, new LinearLayout.LayoutParams(-1, dp(6)));
+        root.addView(bar, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(6)));
         statusText = label("待解析", 11, MUTED, false);
         root.addView(statusText);
 
@@ -435,7 +435,8 @@ public class MainActivity extends Activity {
         logScroll.addView(logText);
         // The log has its own fixed-height ScrollView inside the outer one, so a long log scrolls
         // without pushing the rest of the page down.
-        root.addView(logScroll, new LinearLayout.LayoutParams(-1, dp(190)));
+        root.addView(logScroll, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(190)));
 
         root.addView(space(8));
         root.addView(label("只下载公开文章内容；遇到“环境异常”请在浏览器中打开一次"
@@ -459,9 +460,8 @@ public class MainActivity extends Activity {
     private void loadPrefs() {
         SharedPreferences p = prefs();
         urlInput.setText(p.getString("url", ""));
-        tplInput.setText(p.getString("template", "<title>-<post_id>-<order>.<ext>"));
-        collTplInput.setText(p.getString("collection_template",
-                "<collection_title>/<collection_order>-<title>/<post_id>-<order>.<ext>"));
+        tplInput.setText(p.getString("template", NameTemplate.DEFAULT));
+        collTplInput.setText(p.getString("collection_template", NameTemplate.DEFAULT_COLLECTION));
         coverBox.setChecked(p.getBoolean("cover", false));
         forceBox.setChecked(p.getBoolean("force", false));
         String tree = p.getString("tree", "");
