@@ -140,15 +140,14 @@ public final class AlbumParser {
             api.append("&begin_itemidx=").append(URLEncoder.encode(last.itemidx, "UTF-8"));
             api.append("&f=json");
 
-            Object parsed = Json.parse(Http.text(Http.get(api.toString())));
-            Map<String, Object> root = Json.object(parsed);
-            Object resp2 = root.get("getalbum_resp");
-            if (!(resp2 instanceof Map)) {
+            Map<String, Object> root = Json.object(Json.parse(Http.text(Http.get(api.toString()))));
+            Object resp = root.get("getalbum_resp");
+            if (!(resp instanceof Map)) {
                 album.warnings.add("合集分页返回异常");
                 break;
             }
-            Map<String, Object> r2 = Json.object(resp2);
-            List<Object> arr = Json.array(r2.get("article_list"));
+            Map<String, Object> page = Json.object(resp);
+            List<Object> arr = Json.array(page.get("article_list"));
             int before = album.articles.size();
             for (int i = 0; i < arr.size() && album.articles.size() < maxArticles; i++) {
                 Object o = arr.get(i);
@@ -159,7 +158,7 @@ public final class AlbumParser {
                 }
             }
             // Paging continues only when continue_flag reads exactly "1".
-            String more = Json.str(r2.get("continue_flag"));
+            String more = Json.str(page.get("continue_flag"));
             // 一页都没拿到新的，别死循环
             if (album.articles.size() == before || !"1".equals(more)) {
                 break;
