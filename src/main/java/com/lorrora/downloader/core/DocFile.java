@@ -127,7 +127,6 @@ public final class DocFile {
 
     /** 找直接子级里的同名目录/文件。找不到返回 null，不抛出 */
     public DocFile findFile(String displayName) {
-        ContentResolver cr = this.cr;
         Cursor c = null;
         try {
             // Scans all children linearly and returns the first whose display name equals the
